@@ -1,6 +1,6 @@
 package cinnamon.akka.stream
 
-import akka.stream.impl.fusing.ActorGraphInterpreter.{ BatchingActorInputBoundary, RequestMore }
+import akka.alias.stream.impl.fusing.ActorGraphInterpreter.{ BatchingActorInputBoundary, RequestMore }
 import cinnamon.akka.EventData
 import cinnamon.sampling.RateLimitingSampler
 import cinnamon.time.Timestamp
@@ -190,7 +190,7 @@ final class StageInstruments(
     }
     if (inputBoundary ne null) {
       event match {
-        case _: BatchingActorInputBoundary.OnNext => inputBoundary.started()
+        case _: BatchingActorInputBoundary#OnNext => inputBoundary.started()
         case _                                    => // ignore
       }
     }
@@ -205,7 +205,7 @@ final class StageInstruments(
     }
     if (inputBoundary ne null) {
       event match {
-        case _: BatchingActorInputBoundary.OnNext => inputBoundary.completed()
+        case _: BatchingActorInputBoundary#OnNext => inputBoundary.completed()
         case _                                    => // ignore
       }
     }
