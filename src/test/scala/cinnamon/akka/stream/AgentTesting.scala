@@ -1,9 +1,11 @@
 package cinnamon.akka.stream
 
-import akka.actor.ActorSystem
+import akka.actor.{ Actor, ActorSystem, Props }
+import akka.event.Logging
 import akka.stream.agent.{ Operator, StreamAgent }
 import akka.stream.scaladsl.{ RunnableGraph, Sink, Source }
 import com.typesafe.config.ConfigFactory
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.jupiter.api.Assertions.assertEquals
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -17,6 +19,22 @@ trait AgentTesting {
   def withAgent[T](config: String = "")(test: StreamAgent => T): T = {
     val system = ActorSystem("test", ConfigFactory.parseString(config).withFallback(ConfigFactory.load()))
     try test(new StreamAgent(system)) finally Await.result(system.terminate(), 10.seconds)
+  }
+
+  /** Collects the warnings logged on the agent's actor system from now on. */
+  def warnings(agent: StreamAgent): ConcurrentLinkedQueue[String] = {
+    val warnings = new ConcurrentLinkedQueue[String]
+    val listener = agent.system.actorOf(Props(new Actor {
+      override def receive: Receive = { case warning: Logging.Warning => warnings.add(warning.message.toString) }
+    }))
+    agent.system.eventStream.subscribe(listener, classOf[Logging.Warning])
+    warnings
+  }
+
+  /** The warnings logged within a second that contain the text. */
+  def awaitWarnings(warnings: ConcurrentLinkedQueue[String], text: String): Seq[String] = {
+    Thread.sleep(1000)
+    warnings.toArray.toSeq.map(_.toString).filter(_.contains(text))
   }
 
   def metrics(agent: StreamAgent): Map[String, Long] = agent.instrumentation.backends.snapshot

@@ -107,7 +107,8 @@ final class StreamAgent(val system: ActorSystem) {
 
     def finish(): Unit = logics.foreach(instrumentation.stageFinalized)
 
-    private def logic(operator: String): GraphStageLogic =
+    /** The logic of the operator of that name. */
+    def logic(operator: String): GraphStageLogic =
       logics.collectFirst { case logic: OperatorLogic if logic.operator.name == operator => logic }.get
 
     private def upstream(logic: GraphStageLogic): Connection = logic.portToConn(0)
