@@ -29,8 +29,8 @@ object Operator {
 }
 
 final class StreamAgent(val system: ActorSystem) {
-  val stageMetadata = new StageMetadata
-  val connectionMetadata = new ConnectionMetadata
+  private val stageMetadata = new StageMetadata
+  private val connectionMetadata = new ConnectionMetadata
   val instrumentation: CinnamonAkkaStreamInstrumentation =
     CinnamonAkkaStreamInstrumentation.create(system, stageMetadata, connectionMetadata)
   private val materializer = SystemMaterializer(system).materializer.asInstanceOf[PhasedFusingActorMaterializer]
