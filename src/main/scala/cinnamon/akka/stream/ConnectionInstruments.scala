@@ -84,7 +84,7 @@ final class ConnectionInstruments(
   def pushCompleted(flowTimer: StopwatchTimer): Unit = {
     if (pushSampler.isSampled) {
       pushCompleted(pushSampler.count, pushSampler.timestamp, flowTimer)
-    } else if ((flowTimer != null) && (flowTimer ne StopwatchTimer.empty)) {
+    } else if (!downstreamStageInstruments.asyncTimeEnabled && (flowTimer != null) && (flowTimer ne StopwatchTimer.empty)) {
       val completed = Timestamp.now()
       downstreamStageInstruments.recordFlowTime(flowTimer, completed)
     }

@@ -4,6 +4,7 @@ import akka.stream.agent.Operator
 import akka.stream.cinnamon.AccessGraphStageLogic
 import cinnamon.akka.CinnamonActorInstrumentation
 import com.calvotor.cinnamon.akka.stream.CinnamonAttributes._
+import com.calvotor.cinnamon.stopwatch.Timekeeper.Stopwatches
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -52,5 +53,18 @@ class StopwatchTest extends AgentTesting {
       stream.run(3)
       assertEquals(5, metric(agent, "operator=0-1-ask:throughput"))
       assertEquals(5, metric(agent, "operator=0-1-ask:processing-time"))
+    }
+
+  @Test def anAsyncOperatorsUnsampledPushRecordsNoFlowTimeBeforeItPushesOn(): Unit =
+    withAgent(stopwatches + "cinnamon.akka.stream.metrics { async-processing-time = on, sampling { limit = 1, period = 1h } }") { agent =>
+      val operators = Seq(Operator.source("in"), Operator("ask", async = true), Operator.sink("out"))
+      val stream = agent.materialize(graph(instrumented(name = "async", perFlow = true, perConnection = true)), operators)
+      val hooks = agent.instrumentation
+      val in = AccessGraphStageLogic.connections(stream.logic("ask"))(0)
+      // A push that carries no flow timer takes the connection's one sample.
+      hooks.processPushCompleted(in, hooks.processPushStarted(in, "first", Stopwatches.empty))
+      // The next element's flow is sampled and its push is not; the operator has not pushed it on yet.
+      hooks.processPushCompleted(in, hooks.processPushStarted(in, "second", hooks.elementPushed(in, "second")))
+      assertEquals(0, metric(agent, "operator=0-1-ask:flow-time"))
     }
 }
