@@ -31,7 +31,7 @@ final class StreamInstruments(
   def createSampler(active: Boolean): RateLimitingSampler =
     // Inactive samplers are NEVER, so callers can sample unconditionally without checking
     // settings.
-    if (active) settings.sampler.create() else cinnamon.sampling.RateLimitingSampler.NEVER
+    if (active) settings.sampler.create() else RateLimitingSampler.NEVER
 
   def streamName = settings.streamName
 
